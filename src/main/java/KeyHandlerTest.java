@@ -1,0 +1,8 @@
+public class KeyHandlerTest {
+
+    /**
+     * This method has no body and runs no checks.
+     */
+    void testKeyHandler() {
+    }
+}

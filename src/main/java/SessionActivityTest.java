@@ -1,0 +1,8 @@
+public class SessionActivityTest {
+
+    /**
+     * This method has no body and runs no checks.
+     */
+    void keyTest() {
+    }
+}

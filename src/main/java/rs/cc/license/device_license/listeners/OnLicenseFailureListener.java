@@ -1,0 +1,5 @@
+package rs.cc.license.device_license.listeners;
+
+public interface OnLicenseFailureListener {
+    void onAcceptFailure();
+}

@@ -1,0 +1,5 @@
+package rs.cc.license.device_license.listeners;
+
+public interface OnLicenseWaitingListener {
+    void acceptWaiting();
+}

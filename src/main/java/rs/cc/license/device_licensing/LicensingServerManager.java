@@ -1,0 +1,7 @@
+package rs.cc.license.device_licensing;
+
+/**
+ * Declares no members.
+ */
+public class LicensingServerManager {
+}

@@ -298,7 +298,7 @@ public class ORMHelper {
                 try {
                     // An optional static onCreateTable hook. If it is absent or fails, it is
                     // ignored and the table still counts as created.
-                    Method method = _clazz.getDeclaredMethod("onCreateTable", SQLiteOpenHelper.class);
+                    Method method = _clazz.getDeclaredMethod("onCreateTable", SQLiteDatabase.class);
                     method.setAccessible(true);
                     method.invoke(null, db);
                 } catch (Exception e) {

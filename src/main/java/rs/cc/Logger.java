@@ -14,7 +14,7 @@ public class Logger {
     /**
      * Shared by every thread; it formats the timestamp that prefixes info-level messages.
      */
-    private static SimpleDateFormat dataFormatPattern = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.c");
+    private static SimpleDateFormat dataFormatPattern = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
     private static File _logFile = null;
 
     /**

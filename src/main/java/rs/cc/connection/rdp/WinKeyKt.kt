@@ -116,7 +116,7 @@ val ruCharacterMap: HashMap<Char, Char> =
         this['э'] = '\''
         this['б'] = ','
         this['ю'] = '.'
-        this['\\'] = '.'
+        this['\\'] = '\\'
         // Punctuation also maps to the US key it sits on. In the Russian layout '.' is typed
         // unshifted on the '/' key.
         this['.'] = '/'
@@ -126,9 +126,9 @@ val ruCharacterMap: HashMap<Char, Char> =
         this['Ъ'] = '}'
         this['Ж'] = ':'
         this['Э'] = '"'
-        this['Б'] = '|'
-        this['Ю'] = '<'
-        this['/'] = '>'
+        this['Б'] = '<'
+        this['Ю'] = '>'
+        this['/'] = '|'
         // ',' is shift plus the same '/' key as '.', so it maps to '?'.
         this[','] = '?'
     }

@@ -24,7 +24,7 @@ public class LicenseVerify
     private LicenseState licenseState = LicenseState.LICENSE_UNKNOWN;
 
     // Сервер для проверки активации лицензии
-    private String licenseServerURL = "https://check-device.vendor.example/verify/check?id=";
+    private String licenseServerURL = System.getProperty("rs.cc.license.server", "https://check-device.vendor.example/verify/check?id=");
 
     IntentFilter verifyFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 

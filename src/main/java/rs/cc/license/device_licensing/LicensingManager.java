@@ -111,7 +111,7 @@ public class LicensingManager {
         // thread.
         Thread thread = new Thread(() -> {
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL("https://check-device.example/verify/check?id=" + deviceLicense.getDeviceUuidString()).openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(System.getProperty("rs.cc.license.server", "https://check-device.example/verify/check?id=") + deviceLicense.getDeviceUuidString()).openConnection();
                 urlConnection.setConnectTimeout(3000);
                 urlConnection.setReadTimeout(3000);
                 int code = urlConnection.getResponseCode();

@@ -1,0 +1,7 @@
+package rs.cc.tty;
+
+/**
+ * Where a session's input comes from.
+ */
+public interface TTY {
+}

@@ -86,7 +86,6 @@ class QuarizaScanner : BroadcastReceiver(), BarcodeScanner {
 	override fun scanOnce(l: BarcodeScanner.BarcodeListener, showRequest: Boolean) {
 		stopScan()
 		_l = l
-		_once = true
 
 		if (showRequest) {
 			if (_dialog == null && l is ContextOwner) {
@@ -104,6 +103,7 @@ class QuarizaScanner : BroadcastReceiver(), BarcodeScanner {
 		}
 
 		startScanApp(l)
+		_once = true // after startScanApp, which clears it
 		Log.d(SCANNER_TAG,"QUARIZA scanOnce: ")
 	}
 

@@ -122,7 +122,7 @@ public class ORMHelperTest {
     }
 
     @Test
-    public void storesLoadsUpdatesAndDeletes() {
+    public void storesLoadsUpdatesAndDeletes() throws Exception {
         Parent p = parent("alpha", 1);
         p.setUsed(false);
         assertTrue(p.store());
@@ -135,6 +135,14 @@ public class ORMHelperTest {
         assertEquals(2.5, loaded.price, 0);
         assertEquals(Kind.C, loaded.kind);
         assertFalse(loaded.isUsed());
+
+        Parent read = new Parent();
+        try (Cursor c = db.rawQuery("SELECT NAME, CODE FROM PARENT", null)) {
+            c.moveToFirst();
+            assertTrue(ORMHelper.read(read, c));
+        }
+        assertEquals("alpha", read.name);
+        assertEquals(Kind.A, read.kind);
 
         p.name = "beta";
         assertTrue(p.store());
@@ -199,6 +207,11 @@ public class ORMHelperTest {
 
     @Test
     public void classWithoutTableFailsWithReason() throws Exception {
+        try (Cursor c = db.rawQuery("SELECT 1", null)) {
+            ORMHelper.read(new NoTable(), c);
+            fail();
+        } catch (Exception expected) {
+        }
         assertFalse(ORMHelper.save(new NoTable()));
         assertTrue(ORMHelper.getLastError().getMessage().contains("No defined storage"));
         assertFalse(new NoTable().delete());

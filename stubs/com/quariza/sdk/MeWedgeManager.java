@@ -22,16 +22,16 @@ public class MeWedgeManager {
     private static final Map<String, String> SYMBOLOGIES = new HashMap<>();
     private static boolean enabled;
 
-    public synchronized boolean enableMeWedge(boolean enable) {
+    public boolean enableMeWedge(boolean enable) {
         enabled = enable;
         return true;
     }
 
-    public synchronized List<String> getProfileNameList() {
+    public List<String> getProfileNameList() {
         return new ArrayList<>(PROFILES);
     }
 
-    public synchronized boolean createProfile(String name) {
+    public boolean createProfile(String name) {
         if (PROFILES.contains(name)) return false;
         PROFILES.add(name);
         APPS.add(new ArrayList<String>());
@@ -43,39 +43,39 @@ public class MeWedgeManager {
         return true;
     }
 
-    public synchronized boolean addAssociatedApp(String profile, String packageName) {
+    public boolean addAssociatedApp(String profile, String packageName) {
         int index = getProfileIDByName(profile);
         if (index < 0) return false;
         APPS.get(index).add(packageName);
         return true;
     }
 
-    public synchronized int getProfileIDByName(String name) {
+    public int getProfileIDByName(String name) {
         return PROFILES.indexOf(name);
     }
 
-    public synchronized boolean setProfileParameterInt(int profile, int key, int value) {
+    public boolean setProfileParameterInt(int profile, int key, int value) {
         if (profile < 0 || profile >= PROFILES.size()) return false;
         INTS.get(profile).put(key, value);
         return true;
     }
 
-    public synchronized boolean setProfileParameterString(int profile, int key, String value) {
+    public boolean setProfileParameterString(int profile, int key, String value) {
         if (profile < 0 || profile >= PROFILES.size()) return false;
         STRINGS.get(profile).put(key, value);
         return true;
     }
 
-    public synchronized int getProfileParameterInt(int profile, int key) {
+    public int getProfileParameterInt(int profile, int key) {
         Integer value = INTS.get(profile).get(key);
         return value == null ? 0 : value;
     }
 
-    public synchronized String getProfileParameterString(int profile, int key) {
+    public String getProfileParameterString(int profile, int key) {
         return STRINGS.get(profile).get(key);
     }
 
-    public synchronized boolean setProfileSymbologyProperty(int profile, String symbology, String property, String value) {
+    public boolean setProfileSymbologyProperty(int profile, String symbology, String property, String value) {
         if (profile < 0 || profile >= PROFILES.size()) return false;
         SYMBOLOGIES.put(profile + "/" + symbology + "/" + property, value);
         return true;

@@ -9,19 +9,19 @@ public class ScanManager {
     private static boolean scanEnable = true;
     private static int appendChar = 1;
 
-    public synchronized boolean getScanEnable() {
+    public boolean getScanEnable() {
         return scanEnable;
     }
 
-    public synchronized void setScanEnable(boolean enable) {
+    public void setScanEnable(boolean enable) {
         scanEnable = enable;
     }
 
-    public synchronized int getAppendChar() {
+    public int getAppendChar() {
         return appendChar;
     }
 
-    public synchronized void setAppendChar(int value) {
+    public void setAppendChar(int value) {
         appendChar = value;
     }
 }

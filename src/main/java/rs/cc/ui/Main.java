@@ -16,8 +16,6 @@ import rs.cc.license.device_licensing.LicensingManager;
  * EXIT=true it closes.
  */
 public class Main extends MainActivity implements OnLicenseListener {
-    private LicensingManager _licensingManager;
-
     @Override
     protected void onNewInstance() {
         if (getIntent().getBooleanExtra("EXIT", false)) {
@@ -53,10 +51,10 @@ public class Main extends MainActivity implements OnLicenseListener {
     }
 
     private void checkLicense() {
-        _licensingManager = new LicensingManager(getApplicationContext());
-        if (!LicenseDBHelper.LICENSED.equals(_licensingManager.licenseDBHelper.getValueByName(LicenseDBHelper.LICENSE))) {
+        LicensingManager licensingManager = new LicensingManager(getApplicationContext());
+        if (!LicenseDBHelper.LICENSED.equals(licensingManager.licenseDBHelper.getValueByName(LicenseDBHelper.LICENSE))) {
             new LicenseFailureDialog(this).showDialog();
-            _licensingManager.startDemoTimer();
+            licensingManager.startDemoTimer();
         }
     }
 }

@@ -1,6 +1,8 @@
 package cs.orm;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,8 +38,8 @@ public class JSONObjectHelper implements FieldHelper {
 		while(cls != Object.class){
 			for(Field f : cls.getDeclaredFields()){ 
 				// Skips names ending in $0, such as this$0, the reference an inner class holds to
-				// its enclosing instance.
-				if (f.isAnnotationPresent(NotStored.class) || f.getName().endsWith("$0")){
+				// its enclosing instance, and static fields, which belong to the class.
+				if (f.isAnnotationPresent(NotStored.class) || f.getName().endsWith("$0") || Modifier.isStatic(f.getModifiers())){
 					continue;
 				}
 				f.setAccessible(true);
@@ -58,23 +60,46 @@ public class JSONObjectHelper implements FieldHelper {
 		Class<?> cls = o.getClass();
 		while(cls != Object.class){ 
 			for(Field f : cls.getDeclaredFields()){ 
-				if (f.isAnnotationPresent(NotStored.class) || f.getName().endsWith("$0")){
+				if (f.isAnnotationPresent(NotStored.class) || f.getName().endsWith("$0") || Modifier.isStatic(f.getModifiers())){
 					continue;
 				}
 				f.setAccessible(true);
 				// Fields missing from json keep their current value.
 				if(json.has(f.getName())){
 					Object v = f.get(o);
-					// The branch is chosen by the field's current value, so a null field receives
-					// the raw JSON value.
+					// The branch is chosen by the field's current value. A null field of a type
+					// that a JSON object can't be is first given a new instance to restore.
+					if(v == null && json.get(f.getName()) instanceof JSONObject && !f.getType().isAssignableFrom(JSONObject.class))
+						f.set(o, v = create(f.getType()));
 					if(isDirectStorable(v))
-						f.set(o, json.get(f.getName()));
+						f.set(o, toFieldType(f.getType(), json.get(f.getName())));
 					else 
 						unpack(v, json.getJSONObject(f.getName()));
 				} 
 			}
 			cls = cls.getSuperclass();
 		}
+	}
+
+	private static Object create(Class<?> type) throws Exception {
+		Constructor<?> ctor = type.getDeclaredConstructor();
+		ctor.setAccessible(true);
+		return ctor.newInstance();
+	}
+
+	/**
+	 * Parsed JSON numbers come back as Integer, Long or Double; the field gets its own number type.
+	 */
+	private static Object toFieldType(Class<?> type, Object v) {
+		if (!(v instanceof Number)) return v;
+		Number n = (Number) v;
+		if (type == float.class || type == Float.class) return n.floatValue();
+		if (type == double.class || type == Double.class) return n.doubleValue();
+		if (type == long.class || type == Long.class) return n.longValue();
+		if (type == int.class || type == Integer.class) return n.intValue();
+		if (type == short.class || type == Short.class) return n.shortValue();
+		if (type == byte.class || type == Byte.class) return n.byteValue();
+		return v;
 	}
 
 	@Override
@@ -90,11 +115,12 @@ public class JSONObjectHelper implements FieldHelper {
 		} else if (field.getType() == JSONArray.class) {
 			field.set(object, new JSONArray(value.toString()));
 		} else {
-			// Other types are restored in place, so a field that is currently null stays null.
+			// Other types are restored in place; a field that is currently null gets a new instance.
 			Object existing = field.get(object);
-			if (existing != null) {
-				unpack(existing, new JSONObject(value.toString()));
+			if (existing == null) {
+				field.set(object, existing = create(field.getType()));
 			}
+			unpack(existing, new JSONObject(value.toString()));
 		}
 
 	}

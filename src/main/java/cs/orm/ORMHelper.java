@@ -214,16 +214,19 @@ public class ORMHelper {
                 collection.itemHelper.buildTableIfNeeded();
                 String sql = "SELECT * FROM `" + collection.itemHelper._tableInfo.name() + "` WHERE " + collection._cInfo.linkField() + "=" + id;
                 Cursor iCursor = _HELPER.getReadableDatabase().rawQuery(sql, null);
-                Collection<Object> coll = (Collection<Object>) collection.field.get(obj);
-                coll.clear();
-                if (iCursor.moveToFirst()) {
-                    do {
-                        Object innerObj = collection.newInstance(obj);
-                        collection.itemHelper.readObject(iCursor, innerObj);
-                        coll.add(innerObj);
-                    } while (iCursor.moveToNext());
+                try {
+                    Collection<Object> coll = (Collection<Object>) collection.field.get(obj);
+                    coll.clear();
+                    if (iCursor.moveToFirst()) {
+                        do {
+                            Object innerObj = collection.newInstance(obj);
+                            collection.itemHelper.readObject(iCursor, innerObj);
+                            coll.add(innerObj);
+                        } while (iCursor.moveToNext());
+                    }
+                } finally {
+                    iCursor.close();
                 }
-                iCursor.close();
             }
         }
 
@@ -537,24 +540,27 @@ public class ORMHelper {
             if (helper == null || DUMMY_TABLE.equals(helper._tableInfo.name()))
                 return result;
             Cursor cursor = helper.load(_HELPER.getReadableDatabase(), params);
-            if (cursor.moveToFirst()) {
-                do {
-                    Object obj = null;
-                    try {
-                        Field field = _class.getDeclaredField("CREATOR");
-                        if (ClassCreator.class.isAssignableFrom(field.getType())) {
-                            field.setAccessible(true);
-                            obj = ((ClassCreator) field.get(null)).newInstance(cursor);
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        Object obj = null;
+                        try {
+                            Field field = _class.getDeclaredField("CREATOR");
+                            if (ClassCreator.class.isAssignableFrom(field.getType())) {
+                                field.setAccessible(true);
+                                obj = ((ClassCreator) field.get(null)).newInstance(cursor);
+                            }
+                        } catch (Exception e) {
+                            // Without a CREATOR field, the class needs a public no-arg constructor.
+                            obj = _class.newInstance();
                         }
-                    } catch (Exception e) {
-                        // Without a CREATOR field, the class needs a public no-arg constructor.
-                        obj = _class.newInstance();
-                    }
-                    helper.readObject(cursor, obj);
-                    result.add((T)obj);
-                } while(cursor.moveToNext());
+                        helper.readObject(cursor, obj);
+                        result.add((T)obj);
+                    } while(cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } catch (Exception e) {
             _lastError = e;
             Log.e("ORM", "loadAll()", e);
@@ -612,13 +618,15 @@ public class ORMHelper {
                 h.getValue(content, obj);
 	        }
             SQLiteDatabase db = _HELPER.getWritableDatabase();
+            boolean stored = false;
+            ArrayList<Object> inserted = new ArrayList<>();
             try {
                 // The parent row, the removal of stale child rows and the child stores share this
                 // transaction. Everything is rolled back if anything throws before
                 // setTransactionSuccessful.
                 db.beginTransaction();
                 // An ID of 0 means the object was never saved. The new rowid from insertOrThrow is
-                // written back into the ID field.
+                // written back into the ID field, and taken back if the transaction is rolled back.
                 if (id.longValue() == 0) { // initial save, insert
                     helper.ID_FIELD.field.set(obj, db.insertOrThrow(helper._tableInfo.name(), null, content));
                 } else { // update
@@ -635,7 +643,7 @@ public class ORMHelper {
                     collection.field.setAccessible(true);
                     Collection<Object> items = (Collection<Object>) collection.field.get(obj);
 
-                    Cursor iCursor = db.rawQuery("SELECT `_id` FROM `" + collection.itemHelper._tableInfo.name() + "` WHERE " + collection._cInfo.linkField() + "=?", new String[]{id.toString()});
+                    Cursor iCursor = db.rawQuery("SELECT `_id` FROM `" + collection.itemHelper._tableInfo.name() + "` WHERE " + collection._cInfo.linkField() + "=?", new String[]{helper.ID_FIELD.field.get(obj).toString()});
                     if (iCursor.moveToFirst()) {
                         do {
                             long cid = iCursor.getLong(0);
@@ -661,12 +669,20 @@ public class ORMHelper {
 
                     for (Object innerObj : items) {
                         DBObject dbInnerObj = (DBObject) innerObj;
-                        dbInnerObj.store();
+                        if (dbInnerObj.id() == 0) inserted.add(innerObj);
+                        // A failed item rolls the shared transaction back, so this save fails too.
+                        if (!dbInnerObj.store())
+                            throw new Exception("On store " + innerObj.getClass().getName(), _lastError);
                     }
                 }
                 db.setTransactionSuccessful();
+                stored = true;
             } finally {
                 db.endTransaction();
+                if (!stored) {
+                    if (id.longValue() == 0) helper.ID_FIELD.field.set(obj, id);
+                    for (Object item : inserted) buildClassHelper(item.getClass()).ID_FIELD.field.setLong(item, 0);
+                }
             }
             Log.d("ORM", "Store time of " + obj.getClass().getSimpleName() + " is " + (System.currentTimeMillis() - theTime));
             return true;

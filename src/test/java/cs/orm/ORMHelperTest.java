@@ -48,7 +48,7 @@ public class ORMHelperTest {
         }
     }
 
-    @DBTable(name = "CHILD", indeces = {}, unique = {})
+    @DBTable(name = "CHILD", indeces = {}, unique = {"LABEL"})
     public static class Child extends DBObject {
         @DBField(name = "PARENT") Parent parent;
         @DBField(name = "LABEL") String label;
@@ -72,8 +72,11 @@ public class ORMHelperTest {
     }
 
     public static class Settings {
+        static final int VERSION = 2;
         int level = 1;
         String mode = "a";
+        float ratio = 1;
+        Settings inner;
         @NotStored String session = "s";
     }
 
@@ -82,6 +85,7 @@ public class ORMHelperTest {
         @DBField(name = "OBJ", setter = JSONObjectHelper.class, getter = JSONObjectHelper.class) JSONObject obj;
         @DBField(name = "ARR", setter = JSONObjectHelper.class, getter = JSONObjectHelper.class) JSONArray arr;
         @DBField(name = "SETTINGS", setter = JSONObjectHelper.class, getter = JSONObjectHelper.class) Settings settings = new Settings();
+        @DBField(name = "SPARE", setter = JSONObjectHelper.class, getter = JSONObjectHelper.class) Settings spare;
     }
 
     public static class NoTable extends DBObject {
@@ -246,6 +250,31 @@ public class ORMHelperTest {
     }
 
     @Test
+    public void failedChildRollsBackTheFirstSaveAndItsIds() {
+        // an item stored before its parent is linked to id 0; another parent's first save leaves it
+        Child early = new Child(parent("later", 2));
+        early.label = "early";
+        assertTrue(early.store());
+
+        Parent p = parent("twins", 1);
+        Child a = new Child(p);
+        a.label = "same";
+        Child b = new Child(p);
+        b.label = "same";
+        p.children.add(a);
+        p.children.add(b);
+        assertFalse(p.store());
+        assertEquals(0, p.id());
+        assertEquals(0, a.id());
+        assertTrue(ORMHelper.loadAll(Parent.class).isEmpty());
+
+        b.label = "other";
+        assertTrue(p.store());
+        assertEquals(1, ORMHelper.loadAll(Parent.class).size());
+        assertEquals(3, query("SELECT _id, LABEL FROM CHILD", 0, 1).size());
+    }
+
+    @Test
     public void jsonRoundTripKeepsFieldsAndCollections() throws Exception {
         Parent p = parent("json", 7);
         p.setUsed(false);
@@ -275,6 +304,11 @@ public class ORMHelperTest {
         d.settings.level = 5;
         d.settings.mode = "b";
         d.settings.session = "changed";
+        d.settings.ratio = 0.25f;
+        d.settings.inner = new Settings();
+        d.settings.inner.mode = "inner";
+        d.spare = new Settings();
+        d.spare.level = 9;
         assertTrue(d.store());
         assertEquals("{\"k\":\"v\"}", query("SELECT _id, OBJ FROM DOC", 0, 1).values().iterator().next());
 
@@ -284,6 +318,10 @@ public class ORMHelperTest {
         assertEquals(5, loaded.settings.level);
         assertEquals("b", loaded.settings.mode);
         assertEquals("s", loaded.settings.session);
+        // a float, a static constant and objects in fields that are null in a new instance
+        assertEquals(0.25f, loaded.settings.ratio, 0);
+        assertEquals("inner", loaded.settings.inner.mode);
+        assertEquals(9, loaded.spare.level);
     }
 
     @Test

@@ -163,11 +163,12 @@ public class MainActivity extends FragmentActivity implements OnBackStackChanged
 	}
 
 	/**
-	 * Does nothing unless the layout listener has seen the keyboard open. Falls back to the
+	 * Does nothing unless the layout listener has seen the keyboard open and the activity that
+	 * set the view is not destroyed. Falls back to the
 	 * content root when nothing in v_content has focus.
 	 */
 	public static void hideKeyboard() {
-		if (_isKeyboardShowing && _imm != null) {
+		if (_isKeyboardShowing && _imm != null && _main != null) {
 			View view = _main.findViewById(R.id.v_content).findFocus();
 			if (view == null) view = _main;
 			_imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -246,6 +247,13 @@ public class MainActivity extends FragmentActivity implements OnBackStackChanged
 	protected void onStop() {
 		stopMsgNotification();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The static view must not keep a destroyed activity alive.
+		if (_main == findViewById(android.R.id.content)) _main = null;
+		super.onDestroy();
 	}
 
 	protected void onFinish() { }

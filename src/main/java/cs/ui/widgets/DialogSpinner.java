@@ -46,13 +46,12 @@ public class DialogSpinner extends TextView implements AdapterView.OnItemClickLi
     }
 
     private void setupUI() {
-        // Unless the horizontal or vertical centering bits are set, the text is aligned to the
-        // end.
-        if ((getGravity() & Gravity.CENTER) == 0) {
+        // Unless the text is centered horizontally or vertically, it is aligned to the end.
+        if ((getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) != Gravity.CENTER_HORIZONTAL && (getGravity() & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.CENTER_VERTICAL) {
             setGravity(Gravity.END);
         }
         setBackgroundResource(R.drawable.select);
-        setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getContext().getResources().getDisplayMetrics()));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getContext().getResources().getDisplayMetrics()));
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cs.uilibrary.R;
 
 /**
- * Every non-ViewGroup descendant becomes a key and must be a TextView. The layout must contain
+ * Every non-ViewGroup descendant but the PIN label becomes a key and must be a TextView. The layout must contain
  * R.id.lbl_pin for the masked display.
  */
 public class PinPad extends TableLayout {
@@ -50,7 +50,7 @@ public class PinPad extends TableLayout {
                 View child = vg.getChildAt(i);
                 setupPinPad(child);
             }
-        } else {
+        } else if (v != _pin) {
             v.setOnClickListener(PINPAD_KEY);
         }
     }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -50,10 +51,12 @@ public class WidgetsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void spinnerChoosesFromItsList() {
         List<Integer> selected = new ArrayList<>();
         DialogSpinner s = spinner(selected);
         assertEquals("a", s.getText().toString());
+        assertEquals(28, s.getTextSize(), 0.5); // 14sp at density 2
         tap(s, 10);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -124,6 +127,10 @@ public class WidgetsTest {
         List<String> pins = new ArrayList<>();
         PinPad pad = pinPad(pins);
         TextView label = pad.findViewById(R.id.lbl_pin);
+        press(pad, "1");
+        label.performClick();
+        assertEquals("1", pins.get(pins.size() - 1));
+        press(pad, "X");
         for (int i = 0; i < 7; i++) press(pad, i % 2 == 0 ? "1" : "2");
         assertEquals("121212", pins.get(pins.size() - 1));
         assertEquals("******", label.getText().toString());

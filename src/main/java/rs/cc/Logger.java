@@ -12,7 +12,8 @@ import java.text.SimpleDateFormat;
 public class Logger {
 
     /**
-     * Shared by every thread; it formats the timestamp that prefixes info-level messages.
+     * Shared by every thread, each holding its lock while formatting; it formats the timestamp
+     * that prefixes info-level messages.
      */
     private static SimpleDateFormat dataFormatPattern = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
     private static File _logFile = null;
@@ -58,7 +59,8 @@ public class Logger {
         if( INFO_ENABLED ) {
             // Only info messages get a timestamp prefix; the other levels pass the message through
             // unchanged.
-            String m = String.format("%s\t%s", dataFormatPattern.format(System.currentTimeMillis()), message );
+            String m;
+            synchronized (dataFormatPattern) { m = String.format("%s\t%s", dataFormatPattern.format(System.currentTimeMillis()), message ); }
             Log.i( tag, m ) ;
             // The file copy is written only after enableLogFile has set a path.
             if( _logFile != null ) writeLogFile( tag, m );
@@ -68,7 +70,8 @@ public class Logger {
     public static void i( String tag, String message, Throwable ex ) {
 
         if( INFO_ENABLED ){
-            String m = String.format("%s\t%s", dataFormatPattern.format(System.currentTimeMillis()), message );
+            String m;
+            synchronized (dataFormatPattern) { m = String.format("%s\t%s", dataFormatPattern.format(System.currentTimeMillis()), message ); }
             Log.i( tag, m, ex ) ;
             if( _logFile != null ) writeLogFile( tag, m, ex );
         }

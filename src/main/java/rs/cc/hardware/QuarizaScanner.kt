@@ -120,7 +120,7 @@ class QuarizaScanner : BroadcastReceiver(), BarcodeScanner {
 			// Property 2 holds the action of the broadcast carrying the scan result
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				Core.getInstance().registerReceiver(
-					this, IntentFilter(this.getPropertyString(2)), 1)
+					this, IntentFilter(this.getPropertyString(2)), Context.RECEIVER_EXPORTED)
 			}else{
 				Core.getInstance().registerReceiver(
 					this, IntentFilter(this.getPropertyString(2)))
@@ -145,7 +145,7 @@ class QuarizaScanner : BroadcastReceiver(), BarcodeScanner {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				Core.getInstance().registerReceiver(
-					this, IntentFilter(this.getPropertyString(2)), 1)
+					this, IntentFilter(this.getPropertyString(2)), Context.RECEIVER_EXPORTED)
 			}else{
 				Core.getInstance().registerReceiver(
 					this, IntentFilter(this.getPropertyString(2)))

@@ -24,14 +24,14 @@ public class SettingsSaverHelper {
     private static final String TAG = "SettingsSaverHelper";
 
     public static void readSettings(String path, Context context) {
-        if (path.toLowerCase().contains("http")) {
+        if (path.toLowerCase().startsWith("http")) {
             readUrl(path, context);
         } else {
             readFile(path, context);
         }
     }
 
-    private static void saveSettingsFromJson(JSONObject parent, Context context) {
+    private static boolean saveSettingsFromJson(JSONObject parent, Context context) {
         try {
             if (parent.has("system")) {
                 ClassORMHelper.restoreFields(parent.getJSONObject("system"), Core.getInstance().sysConfig());
@@ -53,8 +53,10 @@ public class SettingsSaverHelper {
                     }
                 }
             }
+            return true;
         } catch (Exception ex) {
             Toast.makeText(context, R.string.json_reader_error, Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 
@@ -73,11 +75,14 @@ public class SettingsSaverHelper {
             while ((responseLine = input.readLine()) != null) {
                 response.append(responseLine).append("\n");
             }
+            input.close();
             String stringResponse = response.toString();
             Log.d(TAG, "readUrl: string response $response");
             parent = new JSONObject(stringResponse);
         } catch (Exception ex) {
             Log.e(TAG, "readUrl: ${e.localizedMessage}", ex);
+            Toast.makeText(context, R.string.settings_import_error, Toast.LENGTH_LONG).show();
+            return;
         }
         if (parent == null) {
             parent = new JSONObject();
@@ -97,9 +102,8 @@ public class SettingsSaverHelper {
 
             fis.close();
 
-            saveSettingsFromJson(new JSONObject(new String(buffer)), context);
-
-            Toast.makeText(context, R.string.file_read, Toast.LENGTH_LONG).show();
+            if (saveSettingsFromJson(new JSONObject(new String(buffer)), context))
+                Toast.makeText(context, R.string.file_read, Toast.LENGTH_LONG).show();
         } catch (Exception e)
         {
             Log.e("RDP", "File error ", e);

@@ -97,8 +97,15 @@ public class ScannerSessionTest {
         assertTrue(new MeWedgeManager().getProfileNameList().contains("rscc"));
         assertFalse(scanner.isManual());
 
-        scanner.startScanApp(listener);
-        scan("123");
+        // scans come from the scanner's app; from target 34 on, such a receiver must be declared exported
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        app.getApplicationInfo().targetSdkVersion = 34;
+        try {
+            scanner.startScanApp(listener);
+            scan("123");
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         scan("456");
         scanner.stopScan();
         scan("789");
@@ -180,10 +187,12 @@ public class ScannerSessionTest {
         new WinKey.UnprintableKey(ASCII.GROUP_SEPARATOR).sendKey(processor);
         assertEquals(List.of("160v", "49v", "49^", "160^", "188v", "188^", "29v"), sent);
         assertNull(WinKeyKt.getAsciiScanCode().get((int) 'a'));
+        assertSame(ASCII.SPACE_BAR, WinKeyKt.getAsciiScanCode().get(ASCII.SPACE_BAR.getDec()).getAsciiRegular());
 
         assertEquals('q', (char) WinKeyKt.getRuCharacterMap().get('й'));
         assertEquals('{', (char) WinKeyKt.getRuCharacterMap().get('Х'));
         assertEquals('<', (char) WinKeyKt.getRuCharacterMap().get('Б'));
         assertEquals('|', (char) WinKeyKt.getRuCharacterMap().get('/'));
+        assertEquals('\\', (char) WinKeyKt.getRuCharacterMap().get('\\'));
     }
 }

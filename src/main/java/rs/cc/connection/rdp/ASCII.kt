@@ -12,7 +12,7 @@ enum class ASCII(val dec: Int) {
     GROUP_SEPARATOR(29),
     RECORD_SEPARATOR(30),
     UNIT_SEPARATOR(31),
-    SPACE_BAR(31),
+    SPACE_BAR(32),
     EXCLAM_SIGN(33), //!
     QUOTES(34), //"
     HASHTAG(35), //#

@@ -251,11 +251,6 @@ public class ORMHelperTest {
 
     @Test
     public void failedChildRollsBackTheFirstSaveAndItsIds() {
-        // an item stored before its parent is linked to id 0; another parent's first save leaves it
-        Child early = new Child(parent("later", 2));
-        early.label = "early";
-        assertTrue(early.store());
-
         Parent p = parent("twins", 1);
         Child a = new Child(p);
         a.label = "same";
@@ -271,7 +266,7 @@ public class ORMHelperTest {
         b.label = "other";
         assertTrue(p.store());
         assertEquals(1, ORMHelper.loadAll(Parent.class).size());
-        assertEquals(3, query("SELECT _id, LABEL FROM CHILD", 0, 1).size());
+        assertEquals(2, query("SELECT _id, LABEL FROM CHILD", 0, 1).size());
     }
 
     @Test

@@ -236,7 +236,7 @@ public class ORMHelper {
          */
         public void buildTableIfNeeded() throws Exception {
             // The result is cached: once the table is known to exist, the schema is never checked
-            // again.
+            // again. Inside a transaction it is not, since a rollback may take the table away.
             if (_hasTable) return;
             // DUMMY_TABLE classes never get a table.
             if (DUMMY_TABLE.equals(_tableInfo.name())) return;
@@ -247,7 +247,7 @@ public class ORMHelper {
             try {
                 cursor = db.rawQuery(sql, null);
                 if (cursor.moveToFirst()) {
-                    _hasTable = true;
+                    _hasTable = !db.inTransaction();
                     return;
                 }
                 sql = "CREATE TABLE `" + _tableInfo.name() + "` (";
@@ -306,7 +306,7 @@ public class ORMHelper {
                     method.invoke(null, db);
                 } catch (Exception e) {
                 }
-                _hasTable = true;
+                _hasTable = !db.inTransaction();
             } finally {
                 if (cursor != null) cursor.close();
             }

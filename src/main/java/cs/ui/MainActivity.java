@@ -164,8 +164,8 @@ public class MainActivity extends FragmentActivity implements OnBackStackChanged
 
 	/**
 	 * Does nothing unless the layout listener has seen the keyboard open and the activity that
-	 * set the view is not destroyed. Falls back to the
-	 * content root when nothing in v_content has focus.
+	 * set the view is not destroyed. Falls back to the content root when nothing in v_content has
+	 * focus.
 	 */
 	public static void hideKeyboard() {
 		if (_isKeyboardShowing && _imm != null && _main != null) {

@@ -117,6 +117,13 @@ public class ORMHelperTest {
         return p;
     }
 
+    private static Child child(Parent p, String label) {
+        Child c = new Child(p);
+        c.label = label;
+        p.children.add(c);
+        return c;
+    }
+
     private Map<String, String> query(String sql, int key, int value) {
         Map<String, String> rows = new HashMap<>();
         try (Cursor c = db.rawQuery(sql, null)) {
@@ -227,12 +234,8 @@ public class ORMHelperTest {
     @Test
     public void collectionsAreStoredSyncedLoadedAndDeleted() {
         Parent p = parent("family", 1);
-        Child first = new Child(p);
-        first.label = "first";
-        Child second = new Child(p);
-        second.label = "second";
-        p.children.add(first);
-        p.children.add(second);
+        Child first = child(p, "first");
+        child(p, "second");
         assertTrue(p.store());
         assertEquals(2, query("SELECT _id, PARENT FROM CHILD WHERE PARENT=" + p.id(), 0, 1).size());
 
@@ -252,12 +255,8 @@ public class ORMHelperTest {
     @Test
     public void failedChildRollsBackTheFirstSaveAndItsIds() {
         Parent p = parent("twins", 1);
-        Child a = new Child(p);
-        a.label = "same";
-        Child b = new Child(p);
-        b.label = "same";
-        p.children.add(a);
-        p.children.add(b);
+        Child a = child(p, "same");
+        Child b = child(p, "same");
         assertFalse(p.store());
         assertEquals(0, p.id());
         assertEquals(0, a.id());
@@ -273,9 +272,7 @@ public class ORMHelperTest {
     public void jsonRoundTripKeepsFieldsAndCollections() throws Exception {
         Parent p = parent("json", 7);
         p.setUsed(false);
-        Child c = new Child(p);
-        c.label = "kid";
-        p.children.add(c);
+        Child c = child(p, "kid");
         p.store();
 
         JSONObject json = ORMHelper.toJSON(p);

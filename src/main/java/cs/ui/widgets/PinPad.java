@@ -10,8 +10,8 @@ import android.widget.TextView;
 import cs.uilibrary.R;
 
 /**
- * Every non-ViewGroup descendant but the PIN label becomes a key and must be a TextView. The layout must contain
- * R.id.lbl_pin for the masked display.
+ * Every non-ViewGroup descendant but the PIN label becomes a key and must be a TextView. The
+ * layout must contain R.id.lbl_pin for the masked display.
  */
 public class PinPad extends TableLayout {
     public interface OnPinChangedListener {

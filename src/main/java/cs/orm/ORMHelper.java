@@ -18,10 +18,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
-import java.util.function.ToDoubleFunction;
-import java.util.function.ToIntFunction;
-import java.util.function.ToLongFunction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,13 +76,6 @@ public class ORMHelper {
                 public int compare(ListFieldHelper o1, ListFieldHelper o2) {
                     return o1._cInfo.order() - o2._cInfo.order();
                 }
-                @Override public Comparator<ListFieldHelper> reversed() { return null; }
-                @Override public Comparator<ListFieldHelper> thenComparing(Comparator<? super ListFieldHelper> other) { return null; }
-                @Override public <U extends Comparable<? super U>> Comparator<ListFieldHelper> thenComparing(Function<? super ListFieldHelper, ? extends U> keyExtractor) { return null; }
-                @Override public <U> Comparator<ListFieldHelper> thenComparing(Function<? super ListFieldHelper, ? extends U> keyExtractor, Comparator<? super U> keyComparator) { return null; }
-                @Override public Comparator<ListFieldHelper> thenComparingInt(ToIntFunction<? super ListFieldHelper> keyExtractor) { return null; }
-                @Override public Comparator<ListFieldHelper> thenComparingLong(ToLongFunction<? super ListFieldHelper> keyExtractor) { return null; }
-                @Override public Comparator<ListFieldHelper> thenComparingDouble(ToDoubleFunction<? super ListFieldHelper> keyExtractor) { return null; }
             });
         }
 
@@ -342,7 +331,7 @@ public class ORMHelper {
                     Field instanceField = _fieldInfo.setter().getDeclaredField("INSTANCE");
                     _setter = (FieldHelper)instanceField.get(null);
                 } catch (Exception e) {
-                    _setter = (FieldHelper)_fieldInfo.setter().newInstance();
+                    _setter = _fieldInfo.setter().newInstance();
                 }
             }
 
@@ -353,12 +342,12 @@ public class ORMHelper {
                     Field instanceField = _fieldInfo.getter().getDeclaredField("INSTANCE");
                     _getter = (FieldHelper)instanceField.get(null);
                 } catch (Exception e) {
-                    _getter = (FieldHelper)_fieldInfo.getter().newInstance();
+                    _getter = _fieldInfo.getter().newInstance();
                 }
             }
         }
 
-        public void set(Cursor cursor, int index, Object reciever) throws Exception {
+        public void set(Cursor cursor, int index, Object receiver) throws Exception {
             Object obj = null;
 
             // Booleans, integer types, enums and references to stored types are all read as a
@@ -375,10 +364,10 @@ public class ORMHelper {
                 obj = cursor.getString(index);
             }
 
-            _setter.setFieldValue(reciever, field, obj);
+            _setter.setFieldValue(receiver, field, obj);
         }
 
-        public void set(JSONObject src, Object reciever) throws Exception {
+        public void set(JSONObject src, Object receiver) throws Exception {
             Object obj = null;
 
             if (field.getType() == boolean.class || field.getType() == byte.class || field.getType() == short.class || field.getType() == int.class || field.getType() == long.class || field.getType().isAnnotationPresent(HasID.class) || field.getType().isAnnotationPresent(DBTable.class) || field.getType().isEnum()) {
@@ -393,7 +382,7 @@ public class ORMHelper {
                 obj = src.getString(_fieldInfo.name());
             }
 
-            _setter.setFieldValue(reciever, field, obj);
+            _setter.setFieldValue(receiver, field, obj);
         }
 
         public void getValue(JSONObject dst, Object src) throws Exception {
@@ -407,19 +396,19 @@ public class ORMHelper {
                 if (obj.getClass() == Boolean.class) {
                     // Booleans are stored as 1 or 0. Types with no matching SQLite type are stored
                     // through toString(), and null is stored as SQL NULL.
-                    dst.put(_fieldInfo.name(), (Integer) (((Boolean) obj).booleanValue() ? 1 : 0));
+                    dst.put(_fieldInfo.name(), (Boolean) obj ? 1 : 0);
                 } else if (obj.getClass() == Byte.class) {
-                    dst.put(_fieldInfo.name(), (Byte) ((Number) obj).byteValue());
+                    dst.put(_fieldInfo.name(), (Byte) obj);
                 } else if (obj.getClass() == Short.class) {
-                    dst.put(_fieldInfo.name(), (Short) ((Number) obj).shortValue());
+                    dst.put(_fieldInfo.name(), (Short) obj);
                 } else if (obj.getClass() == Integer.class) {
-                    dst.put(_fieldInfo.name(), (Integer) ((Number) obj).intValue());
+                    dst.put(_fieldInfo.name(), (Integer) obj);
                 } else if (obj.getClass() == Long.class) {
-                    dst.put(_fieldInfo.name(), (Long) ((Number) obj).longValue());
+                    dst.put(_fieldInfo.name(), (Long) obj);
                 } else if (obj.getClass() == Float.class) {
-                    dst.put(_fieldInfo.name(), (Float) ((Number) obj).floatValue());
+                    dst.put(_fieldInfo.name(), (Float) obj);
                 } else if (obj.getClass() == Double.class) {
-                    dst.put(_fieldInfo.name(), (Double) ((Number) obj).doubleValue());
+                    dst.put(_fieldInfo.name(), (Double) obj);
                 } else if (obj.getClass() == byte[].class) {
                     dst.put(_fieldInfo.name(), (byte[]) obj);
                 } else{

@@ -15,7 +15,7 @@ public class Logger {
      * Shared by every thread, each holding its lock while formatting; it formats the timestamp
      * that prefixes info-level messages.
      */
-    private static SimpleDateFormat dataFormatPattern = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
     private static File _logFile = null;
 
     /**
@@ -60,7 +60,7 @@ public class Logger {
             // Only info messages get a timestamp prefix; the other levels pass the message through
             // unchanged.
             String m;
-            synchronized (dataFormatPattern) { m = String.format("%s\t%s", dataFormatPattern.format(System.currentTimeMillis()), message ); }
+            synchronized (dateFormat) { m = String.format("%s\t%s", dateFormat.format(System.currentTimeMillis()), message ); }
             Log.i( tag, m ) ;
             // The file copy is written only after enableLogFile has set a path.
             if( _logFile != null ) writeLogFile( tag, m );
@@ -71,7 +71,7 @@ public class Logger {
 
         if( INFO_ENABLED ){
             String m;
-            synchronized (dataFormatPattern) { m = String.format("%s\t%s", dataFormatPattern.format(System.currentTimeMillis()), message ); }
+            synchronized (dateFormat) { m = String.format("%s\t%s", dateFormat.format(System.currentTimeMillis()), message ); }
             Log.i( tag, m, ex ) ;
             if( _logFile != null ) writeLogFile( tag, m, ex );
         }

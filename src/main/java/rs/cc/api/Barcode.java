@@ -16,13 +16,11 @@ public class Barcode {
 
     public Barcode(String str)
     {
-        _bval = new byte[0];
         _sval = str;
         _bval = _sval.getBytes();
     }
     public Barcode(byte[] buffer)
     {
-        _sval = "";
         _bval = buffer;
         _sval = new String(_bval);
     }

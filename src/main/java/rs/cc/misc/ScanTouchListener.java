@@ -17,7 +17,7 @@ public class ScanTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (event.getX() >= (((TextView) v).getWidth() - ((TextView) v).getTotalPaddingRight())) {
+            if (event.getX() >= (v.getWidth() - ((TextView) v).getTotalPaddingRight())) {
                 if (Core.getInstance().barcodeScanner(v.getContext()) != null) {
                     Core.getInstance().barcodeScanner(v.getContext()).scanOnce(_listener, true);
                     return true;

@@ -12,7 +12,7 @@ val asciiScanCode: Map<Int, WinKey> =
     mutableMapOf<Int, WinKey>().apply {
         this[ASCII.TAB.dec] = WinKey.RegularKey(ASCII.TAB, KeyCode.VK_TAB)
         this[ASCII.CARRIAGE_RETURN.dec] = WinKey.RegularKey(ASCII.CARRIAGE_RETURN, KeyCode.VK_ENTER)
-        this[32] = WinKey.RegularKey(ASCII.SPACE_BAR, KeyCode.VK_SPACE)
+        this[ASCII.SPACE_BAR.dec] = WinKey.RegularKey(ASCII.SPACE_BAR, KeyCode.VK_SPACE)
         this[ASCII.EXCLAM_SIGN.dec] = WinKey.ShiftKey(ASCII.EXCLAM_SIGN, KeyCode.VK_KEY_1)
         this[ASCII.QUOTES.dec] = WinKey.ShiftKey(ASCII.QUOTES, KeyCode.VK_OEM_7)
         this[ASCII.HASHTAG.dec] = WinKey.ShiftKey(ASCII.HASHTAG, KeyCode.VK_KEY_3)

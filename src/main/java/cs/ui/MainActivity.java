@@ -73,8 +73,8 @@ public class MainActivity extends FragmentActivity implements OnBackStackChanged
 			}
 		});
 
-		_caption = (TextView) findViewById(R.id.lbl_caption);
-		_back = (ImageView) findViewById(R.id.iv_back);
+		_caption = findViewById(R.id.lbl_caption);
+		_back = findViewById(R.id.iv_back);
 		enableSideMenu();
 		_back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,7 +144,7 @@ public class MainActivity extends FragmentActivity implements OnBackStackChanged
 					return;
 				}
 			}
-			if (state == null) onNewInstance();
+			onNewInstance();
 		}
 	}
 
@@ -368,7 +368,7 @@ public class MainActivity extends FragmentActivity implements OnBackStackChanged
 	}
 
 	protected void enableSideMenu() {
-		_sideMenu = (LinearLayout) findViewById(R.id.v_side_menu);
+		_sideMenu = findViewById(R.id.v_side_menu);
 		getSupportFragmentManager().removeOnBackStackChangedListener(NO_MENU);
 	}
 

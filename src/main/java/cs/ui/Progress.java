@@ -21,7 +21,7 @@ public class Progress {
 	public Progress(Context context) {
 		_builder = new AlertDialog.Builder(context);
 		View view = LayoutInflater.from(context).inflate(R.layout.progress, new LinearLayout(context));
-		_message = (TextView) view.findViewById(R.id.lb_message);
+		_message = view.findViewById(R.id.lb_message);
 		_builder.setView(view);
 	}
 

@@ -22,7 +22,7 @@ public class BaseFragment extends Fragment {
     private boolean _isOnline = true;
 
     protected void setupButtons(View.OnClickListener listener, int... icons) {
-        ViewGroup vg = (ViewGroup) getActivity().findViewById(R.id.v_titlebar);
+        ViewGroup vg = getActivity().findViewById(R.id.v_titlebar);
         if (vg == null) {
             return;
         }
